@@ -201,7 +201,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                         playlistLoadedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.FILENAME", fileName);
                         playlistLoadedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
 
                 } else {
@@ -214,7 +214,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                     intentNotLoaded.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.STATUS", status.name());
                     intentNotLoaded.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.FILENAME", fileName);
 
-                    broadcastManager.a(intentNotLoaded);
+                    broadcastManager.sendBroadcast(intentNotLoaded);
                 }
 
             } else if ("com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.action.EXPAND".equals(action)) {
@@ -316,7 +316,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
 
                         expandedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (save) {
@@ -444,7 +444,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
 
         savedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.FILENAME", fileName);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -461,7 +461,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
             errorIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Android support library's ContextCompat, which no registry here serves: only
+ * the member that this project calls, handing on to the platform.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class ContextCompat {
+
+    public static void startForegroundService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}
