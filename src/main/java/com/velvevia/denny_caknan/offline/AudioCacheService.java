@@ -1061,6 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean download (String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
     {
         boolean result = false;
+        boolean started = false;
 
         if (isPending (key))
         {
@@ -1068,7 +1069,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         // Enters the foreground before checking anything else. If no download is actually started,
-        // activeDownloads has no matching decrement and the service stays in the foreground.
+        // the count is balanced at the end, so the service leaves the foreground when nothing else
+        // downloads.
         Notification notification = getNotificationBuilder().setContentText ("").build();
         startForegroundNotification (notification);
 
@@ -1117,6 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // broadcast from the downloader cannot arrive before this add runs.
                         addPendingDownload (key);
                         result = true;
+                        started = true;
                     }
                 }
                 else
@@ -1129,6 +1132,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         result = true;
                     }
                 }
+            }
+        }
+
+        if (! started)
+        {
+            activeDownloads--;
+            if (activeDownloads <= 0)
+            {
+                activeDownloads = 0;
+                stopForeground (true);
             }
         }
 
@@ -1201,23 +1214,30 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Repeating a request for the file already loading does nothing. Starting a file that was
-     * queued clears the queue.
+     * queued clears the queue. A request made while a save runs is queued until that save ends.
      */
     final void startLoading (String fileName)
     {
         if (fileName != null && fileName.length () > 0)
         {
-            if (! fileName.equals (loadingFilename))
+            if (savingFilename != null && savingFilename.length () > 0)
             {
-                Intent intent = new Intent (this, AudioCacheLoader.class);
-                intent.putExtra ("com.velvevia.denny_caknan.offline.extra.FILENAME", fileName);
-                loadingFilename = fileName;
-
-                startService (intent);
-
-                if (fileName.equals (queuedFilename))
+                queuedFilename = fileName;
+            }
+            else
+            {
+                if (! fileName.equals (loadingFilename))
                 {
-                    queuedFilename = "";
+                    Intent intent = new Intent (this, AudioCacheLoader.class);
+                    intent.putExtra ("com.velvevia.denny_caknan.offline.extra.FILENAME", fileName);
+                    loadingFilename = fileName;
+
+                    startService (intent);
+
+                    if (fileName.equals (queuedFilename))
+                    {
+                        queuedFilename = "";
+                    }
                 }
             }
         }
@@ -1528,7 +1548,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                     }
 
-                    startLoading (filename);
+                    // Another file becomes the current cache; the current one is loaded again
+                    if (filename != null && filename.length () > 0 && ! filename.equals (currentFilename))
+                    {
+                        selectCache (filename, false);
+                    }
+                    else
+                    {
+                        startLoading (filename);
+                    }
                 }
                 else
                 {
