@@ -29,8 +29,11 @@ public class LocalBroadcastManager {
         appContext = context;
     }
 
+    /**
+     * One instance for the application, as the support library keeps it.
+     */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
