@@ -63,8 +63,12 @@ public class AudioCacheServiceDownloadTest {
 
     /** Plays the system: starts each FileDownloader asked for, and returns the other services asked for. */
     private List<Intent> startRequestedServices() {
+        List<Intent> requested = new ArrayList<>();
         List<Intent> others = new ArrayList<>();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            requested.add(intent);
+        }
+        for (Intent intent : requested) {
             if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
             } else {
