@@ -255,6 +255,8 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
 
+                    return;
+
                 } else if (playlist != null) {
 
                     final Resources resources = getResources();
