@@ -1,8 +1,6 @@
 package com.velvevia.denny_caknan.offline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,21 +11,11 @@ import java.io.IOException;
  * FILE_NOT_FOUND, ERROR or CANCELLED with the extras it was started with (FILENAME,
  * MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends CancellableIntentService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheLoader ()
     {
         super (AudioCacheLoader.class.getSimpleName ());
-    }
-
-    @Override
-    public void onDestroy ()
-    {
-        cancelled = true;
-
-        super.onDestroy ();
     }
 
     @Override
@@ -65,9 +53,6 @@ public class AudioCacheLoader extends IntentService
             result = "ERROR";
         }
 
-        Intent i = new Intent ("com.velvevia.denny_caknan.offline.AudioCacheLoader.broadcast." + result);
-        i.addCategory (Intent.CATEGORY_DEFAULT);
-        i.putExtras (intent);
-        LocalBroadcastManager.getInstance (this).sendBroadcast (i);
+        broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.AudioCacheLoader.broadcast." + result, intent));
     }
 }

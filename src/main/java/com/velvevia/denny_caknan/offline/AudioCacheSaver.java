@@ -1,9 +1,7 @@
 package com.velvevia.denny_caknan.offline;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,10 +10,8 @@ import java.io.IOException;
  * that name, and sends the local broadcast AudioCacheSaver.broadcast.SAVED, ERROR or CANCELLED with
  * the extras it was started with.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends CancellableIntentService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheSaver ()
     {
         super (AudioCacheSaver.class.getSimpleName ());
@@ -29,14 +25,6 @@ public class AudioCacheSaver extends IntentService
         // Started with startForegroundService, so it enters the foreground as Android 8 and later
         // demand
         startForeground (2, new NotificationCompat.Builder (this, "audio_cache").setSmallIcon (android.R.drawable.stat_sys_download_done).build ());
-    }
-
-    @Override
-    public void onDestroy ()
-    {
-        cancelled = true;
-
-        super.onDestroy ();
     }
 
     @Override
@@ -68,9 +56,6 @@ public class AudioCacheSaver extends IntentService
             }
         }
 
-        Intent i = new Intent ("com.velvevia.denny_caknan.offline.AudioCacheSaver.broadcast." + result);
-        i.addCategory (Intent.CATEGORY_DEFAULT);
-        i.putExtras (intent);
-        LocalBroadcastManager.getInstance (this).sendBroadcast (i);
+        broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.AudioCacheSaver.broadcast." + result, intent));
     }
 }

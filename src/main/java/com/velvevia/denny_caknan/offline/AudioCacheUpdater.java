@@ -1,9 +1,7 @@
 package com.velvevia.denny_caknan.offline;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,10 +12,8 @@ import java.io.IOException;
  * that file, and sends the local broadcast AudioCacheUpdater.broadcast.SAVED, ERROR or CANCELLED
  * with the extras it was started with.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CancellableIntentService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater ()
     {
         super (AudioCacheUpdater.class.getSimpleName ());
@@ -31,14 +27,6 @@ public class AudioCacheUpdater extends IntentService
         // Started with startForegroundService, so it enters the foreground as Android 8 and later
         // demand
         startForeground (3, new NotificationCompat.Builder (this, "audio_cache").setSmallIcon (android.R.drawable.stat_sys_download_done).build ());
-    }
-
-    @Override
-    public void onDestroy ()
-    {
-        cancelled = true;
-
-        super.onDestroy ();
     }
 
     @Override
@@ -88,9 +76,6 @@ public class AudioCacheUpdater extends IntentService
             }
         }
 
-        Intent i = new Intent ("com.velvevia.denny_caknan.offline.AudioCacheUpdater.broadcast." + result);
-        i.addCategory (Intent.CATEGORY_DEFAULT);
-        i.putExtras (intent);
-        LocalBroadcastManager.getInstance (this).sendBroadcast (i);
+        broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.AudioCacheUpdater.broadcast." + result, intent));
     }
 }

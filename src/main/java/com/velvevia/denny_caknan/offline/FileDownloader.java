@@ -1,8 +1,6 @@
 package com.velvevia.denny_caknan.offline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,22 +16,11 @@ import java.util.ArrayList;
  * FileDownloader.broadcast.DOWNLOADING, PROGRESS, DOWNLOADED, ERROR and CANCELLED, each with the
  * extras it was started with. An answer whose MIME type is in UNACCEPTABLE_MIME_TYPES is an error.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends CancellableIntentService
 {
-    private volatile boolean cancelled;
-
     public FileDownloader ()
     {
         super (FileDownloader.class.getSimpleName ());
-    }
-
-    @Override
-    public void onDestroy ()
-    {
-        // A download still running stops and reports CANCELLED
-        cancelled = true;
-
-        super.onDestroy ();
     }
 
     @Override
@@ -49,7 +36,7 @@ public class FileDownloader extends IntentService
         String acceptHeader = intent.getStringExtra ("com.velvevia.denny_caknan.offline.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra ("com.velvevia.denny_caknan.offline.extra.UNACCEPTABLE_MIME_TYPES");
 
-        broadcast (intent, "DOWNLOADING", null);
+        broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.FileDownloader.broadcast.DOWNLOADING", intent));
 
         File partFile = new File (toPath + ".part");
         HttpURLConnection connection = null;
@@ -101,7 +88,7 @@ public class FileDownloader extends IntentService
             if (cancelled)
             {
                 partFile.delete ();
-                broadcast (intent, "CANCELLED", null);
+                broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.FileDownloader.broadcast.CANCELLED", intent));
             }
             else
             {
@@ -111,13 +98,14 @@ public class FileDownloader extends IntentService
                     throw new IOException ("Unable to write " + toPath);
                 }
 
-                broadcast (intent, "DOWNLOADED", null);
+                broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.FileDownloader.broadcast.DOWNLOADED", intent));
             }
         }
         catch (IOException | RuntimeException e)
         {
             partFile.delete ();
-            broadcast (intent, "ERROR", e.getMessage () != null ? e.getMessage () : e.toString ());
+            broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.FileDownloader.broadcast.ERROR", intent)
+                            .putExtra ("com.velvevia.denny_caknan.offline.extra.ERROR_MESSAGE", e.getMessage () != null ? e.getMessage () : e.toString ()));
         }
         finally
         {
@@ -130,27 +118,8 @@ public class FileDownloader extends IntentService
 
     private void broadcastProgress (Intent startIntent, long progressBytes, long totalBytes)
     {
-        Intent i = newBroadcast (startIntent, "PROGRESS");
-        i.putExtra ("com.velvevia.denny_caknan.offline.extra.PROGRESS_BYTES", progressBytes);
-        i.putExtra ("com.velvevia.denny_caknan.offline.extra.TOTAL_BYTES", totalBytes);
-        LocalBroadcastManager.getInstance (this).sendBroadcast (i);
-    }
-
-    private void broadcast (Intent startIntent, String name, String errorMessage)
-    {
-        Intent i = newBroadcast (startIntent, name);
-        if (errorMessage != null)
-        {
-            i.putExtra ("com.velvevia.denny_caknan.offline.extra.ERROR_MESSAGE", errorMessage);
-        }
-        LocalBroadcastManager.getInstance (this).sendBroadcast (i);
-    }
-
-    private static Intent newBroadcast (Intent startIntent, String name)
-    {
-        Intent i = new Intent ("com.velvevia.denny_caknan.offline.FileDownloader.broadcast." + name);
-        i.addCategory (Intent.CATEGORY_DEFAULT);
-        i.putExtras (startIntent);
-        return i;
+        broadcast (newBroadcast ("com.velvevia.denny_caknan.offline.FileDownloader.broadcast.PROGRESS", startIntent)
+                        .putExtra ("com.velvevia.denny_caknan.offline.extra.PROGRESS_BYTES", progressBytes)
+                        .putExtra ("com.velvevia.denny_caknan.offline.extra.TOTAL_BYTES", totalBytes));
     }
 }
