@@ -1224,20 +1224,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 queuedFilename = fileName;
             }
-            else
+            else if (! fileName.equals (loadingFilename))
             {
-                if (! fileName.equals (loadingFilename))
+                Intent intent = new Intent (this, AudioCacheLoader.class);
+                intent.putExtra ("com.velvevia.denny_caknan.offline.extra.FILENAME", fileName);
+                loadingFilename = fileName;
+
+                startService (intent);
+
+                if (fileName.equals (queuedFilename))
                 {
-                    Intent intent = new Intent (this, AudioCacheLoader.class);
-                    intent.putExtra ("com.velvevia.denny_caknan.offline.extra.FILENAME", fileName);
-                    loadingFilename = fileName;
-
-                    startService (intent);
-
-                    if (fileName.equals (queuedFilename))
-                    {
-                        queuedFilename = "";
-                    }
+                    queuedFilename = "";
                 }
             }
         }
