@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceFilesTest {
@@ -123,5 +126,19 @@ public class AudioCacheServiceFilesTest {
         assertTrue(other.isItemCached("http://127.0.0.1/other.mp3"));
         assertEquals("/music/other.mp3", other.getItemPath("http://127.0.0.1/other.mp3"));
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.AUTOPLAY".equals(i.getAction())).count());
+    }
+
+    @Test
+    public void anItemPushedOutOfAFullMapHasItsFileDeletedAndReported() throws Exception {
+        File file = File.createTempFile("old", ".mp3");
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (key, path, success) -> deleted.add(key + " " + path + " " + success));
+        map.setItemPath("old", file.getPath());
+
+        map.setItemFlag("new", true);
+
+        assertFalse(map.containsItem("old"));
+        assertFalse(file.exists());
+        assertEquals(Collections.singletonList("old " + file.getPath() + " true"), deleted);
     }
 }
