@@ -29,9 +29,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // The span count stored by setSpanCount is the starting point each time, so repeated
-        // recomputes build on the last result.
-        setSpanCount(computeSpanCount(spanCount));
+        // The span count stored by setSpanCount is the starting point each time. The computed
+        // count goes to the superclass only, so attaching again does not build on the last result.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -132,9 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int spanCount = ColumnGridLayoutManager.this.spanCount;
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -29,10 +30,17 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
-    public void aWiderGridGetsMoreColumnsOnceLaidOut() {
+    public void aWiderGridGetsMoreColumnsOnceLaidOutAndKeepsThemWhenAttachedAgain() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ColumnGridLayoutManager layoutManager = showGrid(activity);
+        assertEquals(4, layoutManager.getSpanCount());
 
-        assertEquals(4, showGrid(activity).getSpanCount());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View grid = content.getChildAt(0);
+        content.removeView(grid);
+        content.addView(grid);
+
+        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test
