@@ -142,8 +142,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 // Copies every original extra, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, so the updater's SAVED broadcast can fire the
-                                // autoplay intent.
+                                // autoplay intent, unless the current map held the URI and it
+                                // fired above.
                                 i.putExtras (intent.getExtras ());
+                                if (cacheMap.containsItem (fromUri))
+                                {
+                                    i.putExtra ("com.velvevia.denny_caknan.offline.extra.AUTOPLAY", false);
+                                }
                             }
                             i.putExtra ("com.velvevia.denny_caknan.offline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             i.putExtra ("com.velvevia.denny_caknan.offline.extra.KEY", fromUri);
@@ -225,14 +230,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         String errorMessage = intent.getStringExtra ("com.velvevia.denny_caknan.offline.extra.ERROR_MESSAGE");
 
-                        // A non-empty message from the downloader is sent on in the FILE extra.
-                        // Without one, broadcastError sends an empty FILE.
+                        // A non-empty message from the downloader is sent on in ERROR_MESSAGE, with
+                        // the URI in FILE. Without one, broadcastError sends an empty FILE.
                         if (errorMessage != null && errorMessage.length () > 0)
                         {
                             Intent i = new Intent ();
                             i.setAction ("com.velvevia.denny_caknan.offline.AudioCache.broadcast.ERROR");
                             i.addCategory (Intent.CATEGORY_DEFAULT);
-                            i.putExtra ("com.velvevia.denny_caknan.offline.extra.FILE", errorMessage);
+                            i.putExtra ("com.velvevia.denny_caknan.offline.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra ("com.velvevia.denny_caknan.offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast (i);
                         }
                         else
@@ -431,6 +437,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                             loadingFilename = "";
                         }
+                        else if (filename.equals (loadingFilename))
+                        {
+                            loadingFilename = "";
+                        }
                     }
                 }
             }
@@ -507,9 +517,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra ("com.velvevia.denny_caknan.offline.extra.FILENAME");
                 if (filename != null && filename.equals (savingFilename))
                 {
-                    // Only a successful save updates lastSaveTime. After a cancel or error,
-                    // hasChangedSinceSave stays true and a later save will retry.
-                    lastSaveTime = System.currentTimeMillis ();
+                    // Only a successful save updates lastSaveTime, to the time the save started, so
+                    // a change made while the saver ran is still saved later. After a cancel or
+                    // error, hasChangedSinceSave stays true and a later save will retry.
+                    lastSaveTime = intent.getLongExtra ("com.velvevia.denny_caknan.offline.extra.TIMESTAMP", 0);
 
                     broadcastSaved (filename);
 
@@ -726,6 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 Intent i = new Intent (this, AudioCacheSaver.class);
                 registerCache (filename, cacheAsMap);
                 i.putExtra ("com.velvevia.denny_caknan.offline.extra.FILENAME", filename);
+                i.putExtra ("com.velvevia.denny_caknan.offline.extra.TIMESTAMP", System.currentTimeMillis ());
                 savingFilename = filename;
 
                 ContextCompat.startForegroundService (this, i);
@@ -1159,7 +1171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (cacheMap != null)
         {
-            if (key != null && key.length () > 0 && NetworkUtils.isConnected())
+            if (key != null && key.length () > 0)
             {
                 if (cacheMap.isItemCached (key))
                 {
@@ -1177,9 +1189,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     if (success)
                                     {
                                         // Runs when the delete task finishes. The current cacheMap
-                                        // is read at that time, and it may have changed.
-                                        cacheMap.setItemFlag (key, false);
-                                        cacheMap.setItemState (key, CacheItem.ItemState.READY);
+                                        // is read at that time: it may have changed, or be null
+                                        // once the service is destroyed.
+                                        if (cacheMap != null)
+                                        {
+                                            cacheMap.setItemFlag (key, false);
+                                            cacheMap.setItemState (key, CacheItem.ItemState.READY);
+                                        }
 
                                         broadcastDeleted (key, path);
                                     }

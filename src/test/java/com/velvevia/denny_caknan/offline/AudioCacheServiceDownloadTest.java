@@ -126,7 +126,7 @@ public class AudioCacheServiceDownloadTest {
         assertEquals(CacheItem.ItemState.ERROR, service.getItem(missing).state);
         assertEquals(CacheItem.ItemState.ERROR, service.getItem(page).state);
         assertFalse(service.isItemCached(missing) || service.isItemCached(page));
-        String messages = broadcasts.received.get(0).getStringExtra(PREFIX + "extra.FILE") + broadcasts.received.get(1).getStringExtra(PREFIX + "extra.FILE");
+        String messages = broadcasts.received.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE") + broadcasts.received.get(1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
         assertTrue(messages, messages.contains("404") && messages.contains("text/html"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }

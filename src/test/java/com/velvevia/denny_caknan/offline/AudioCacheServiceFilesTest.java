@@ -45,7 +45,7 @@ public class AudioCacheServiceFilesTest {
     }
 
     @Test
-    public void aSavedCacheIsLoadedAgainByANewServiceAndALoadAskedForDuringASaveWaits() throws Exception {
+    public void aSavedCacheIsLoadedAgainByANewServiceAndWhatChangesOrIsAskedForDuringASaveWaits() throws Exception {
         String name = "save-load-test.cache";
         String key = "http://127.0.0.1/song.mp3";
         Broadcasts broadcasts = new Broadcasts(PREFIX + "AudioCache.broadcast.ERROR", PREFIX + "AudioCache.broadcast.SAVED", PREFIX + "AudioCache.broadcast.LOADED");
@@ -61,9 +61,14 @@ public class AudioCacheServiceFilesTest {
         first.get().onStartCommand(action("LOAD_CACHE", name), 0, 3);
         Intent saver = shadowOf(app).getNextStartedService();
         assertNull(shadowOf(app).peekNextStartedService());
+        Thread.sleep(2);
+        first.get().setItemState(key, CacheItem.ItemState.DOWNLOADED);
         Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1);
         Broadcasts.runUntil(() -> broadcasts.count(PREFIX + "AudioCache.broadcast.SAVED") == 1);
         assertEquals(name, shadowOf(app).getNextStartedService().getStringExtra(PREFIX + "extra.FILENAME"));
+        // The change made while the saver ran is still to be saved
+        first.get().onStartCommand(action("SAVE_CACHE", name).putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 4);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         first.destroy();
         shadowOf(app).clearStartedServices();
 
@@ -80,8 +85,9 @@ public class AudioCacheServiceFilesTest {
     }
 
     @Test
-    public void deletingAnItemRemovesItsFileAndAFailedDeleteIsReported() throws Exception {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+    public void deletingAnItemRemovesItsFileAndAFailedDeleteIsReportedEvenAfterTheServiceEnds() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
         Broadcasts broadcasts = new Broadcasts(PREFIX + "AudioCache.broadcast.DELETED", PREFIX + "AudioCache.broadcast.ERROR");
         File file = File.createTempFile("song", ".mp3");
         File folder = Files.createTempDirectory("folder").toFile();
@@ -102,6 +108,14 @@ public class AudioCacheServiceFilesTest {
         assertEquals(app.getString(com.velvevia.denny_caknan.R.string.unable_to_delete_file, folder.getPath()),
                 broadcasts.last(PREFIX + "AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertTrue(service.isItemCached("folder"));
+
+        File last = File.createTempFile("last", ".mp3");
+        service.cacheMap.setItemPath("last", last.getPath());
+        service.setItemFlag("last", true);
+        assertTrue(service.deleteItem("last"));
+        controller.destroy();
+        Broadcasts.runUntil(() -> broadcasts.count(PREFIX + "AudioCache.broadcast.DELETED") == 2);
+        assertFalse(last.exists());
     }
 
     @Test
