@@ -234,12 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // the URI in FILE. Without one, broadcastError sends an empty FILE.
                         if (errorMessage != null && errorMessage.length () > 0)
                         {
-                            Intent i = new Intent ();
-                            i.setAction ("com.velvevia.denny_caknan.offline.AudioCache.broadcast.ERROR");
-                            i.addCategory (Intent.CATEGORY_DEFAULT);
-                            i.putExtra ("com.velvevia.denny_caknan.offline.extra.ERROR_MESSAGE", errorMessage);
-                            i.putExtra ("com.velvevia.denny_caknan.offline.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast (i);
+                            broadcastErrorMessage (fromUri, errorMessage);
                         }
                         else
                         {
