@@ -30,14 +30,14 @@ public class PlaylistManagerTest {
             BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
 
     private Intent intent(String action, String fileName) {
-        return new Intent(ACTION + action, null, app, Audioplayer_1592743124_834dcd325f_PlaylistManager.class)
+        return new Intent(ACTION + action, null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", fileName);
     }
 
     /** Starts the manager with intent as Android does, and returns the broadcast it ends with. */
     private Intent run(Intent intent, String broadcast) throws InterruptedException {
         int before = broadcasts.count(BROADCAST + broadcast);
-        Robolectric.buildService(Audioplayer_1592743124_834dcd325f_PlaylistManager.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
         Broadcasts.runUntil(() -> broadcasts.count(BROADCAST + broadcast) > before);
         return broadcasts.last(BROADCAST + broadcast);
     }
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsWithTheShippedArraysSavesAndLoadsAgain() throws Exception {
-        Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(emptyPlaylist("p1"));
+        PlaylistManager.setCurrentPlaylist(emptyPlaylist("p1"));
         Intent expand = intent("EXPAND", "mix.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -61,14 +61,14 @@ public class PlaylistManagerTest {
 
         run(expand, "PLAYLIST_SAVED");
         assertEquals("p1", broadcasts.last(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("p1", run(Audioplayer_1592743124_834dcd325f_PlaylistManager.createLoadIntent(app, "mix.json"), "PLAYLIST_LOADED")
+        PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("p1", run(PlaylistManager.createLoadIntent(app, "mix.json"), "PLAYLIST_LOADED")
                 .getStringExtra(EXTRA + "PLAYLIST_ID"));
         run(intent("SAVE", "copy.json"), "PLAYLIST_SAVED");
-        Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(intent("LOAD", "copy.json"), "PLAYLIST_LOADED");
 
-        Playlist playlist = Audioplayer_1592743124_834dcd325f_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix", playlist.title);
         assertEquals("Ann", playlist.author);
         assertEquals("en", playlist.language);
@@ -77,20 +77,20 @@ public class PlaylistManagerTest {
         assertEquals("track_2.mp3", playlist.tracks.get(1).fileName);
         assertEquals("Track 2", playlist.tracks.get(1).title);
         assertEquals("Second track", playlist.tracks.get(1).description);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1592743124_834dcd325f_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1592743124_834dcd325f_PlaylistManager.isLoading(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoading(app));
     }
 
     @Test
     public void aMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
-        Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(emptyPlaylist("old"));
+        PlaylistManager.setCurrentPlaylist(emptyPlaylist("old"));
         run(intent("SAVE", "old.json"), "PLAYLIST_SAVED");
         app.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
 
-        assertEquals("NOT_FOUND", run(Audioplayer_1592743124_834dcd325f_PlaylistManager.createLoadIntent(app, "none.json"), "PLAYLIST_NOT_LOADED")
+        assertEquals("NOT_FOUND", run(PlaylistManager.createLoadIntent(app, "none.json"), "PLAYLIST_NOT_LOADED")
                 .getStringExtra(EXTRA + "STATUS"));
         assertEquals("STALE", run(intent("LOAD", "old.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", run(intent("LOAD", "broken.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
@@ -98,21 +98,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void jobsWithoutAPlaylistOrANameFailAndCancelledJobsReportIt() throws Exception {
-        Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals("ERROR_SAVING", run(intent("SAVE", "none.json"), "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_EXPANDING", run(intent("EXPAND", "none.json"), "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", run(intent("LOAD", ""), "ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        ServiceController<Audioplayer_1592743124_834dcd325f_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1592743124_834dcd325f_PlaylistManager.class, intent("CANCEL", null)).create().startCommand(0, 1);
-        Audioplayer_1592743124_834dcd325f_PlaylistManager.setCurrentPlaylist(emptyPlaylist("p3"));
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class, intent("CANCEL", null)).create().startCommand(0, 1);
+        PlaylistManager.setCurrentPlaylist(emptyPlaylist("p3"));
         controller.get().onStartCommand(intent("EXPAND", ""), 0, 2);
         controller.get().onStartCommand(intent("LOAD", "none.json"), 0, 3);
         Broadcasts.runUntil(() -> broadcasts.count(BROADCAST + "ERROR") >= 5);
         assertEquals(5, broadcasts.count(BROADCAST + "ERROR"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(3).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", broadcasts.received.get(4).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1592743124_834dcd325f_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
     }
 }

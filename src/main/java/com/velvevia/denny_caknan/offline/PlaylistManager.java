@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one intent at a time on a worker thread, and mirrors each status
  * change into shared preferences so other components can poll it.
  */
-public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     public static String getActionPrefix() {
         return "com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.";
@@ -86,7 +86,7 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String fileName) {
 
-        final Intent intent = new Intent("com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.action.LOAD", null, context, Audioplayer_1592743124_834dcd325f_PlaylistManager.class);
+        final Intent intent = new Intent("com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
 
         intent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.FILENAME", fileName);
 
@@ -98,8 +98,8 @@ public class Audioplayer_1592743124_834dcd325f_PlaylistManager extends IntentSer
         return intent;
     }
 
-    public Audioplayer_1592743124_834dcd325f_PlaylistManager() {
-        super(Audioplayer_1592743124_834dcd325f_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
