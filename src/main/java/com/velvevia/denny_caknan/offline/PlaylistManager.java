@@ -189,20 +189,17 @@ public class PlaylistManager extends IntentService {
 
                 if (playlist != null) {
 
-                    if (playlist != null) {
+                    final Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction("com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before the broadcast is sent, so
+                    // receivers that call getCurrentPlaylist see the new one.
+                    currentPlaylist = playlist;
 
-                        final Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction("com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before the broadcast is sent, so
-                        // receivers that call getCurrentPlaylist see the new one.
-                        currentPlaylist = playlist;
+                    playlistLoadedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.FILENAME", fileName);
+                    playlistLoadedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        playlistLoadedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.FILENAME", fileName);
-                        playlistLoadedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
-                    }
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
 
                 } else {
 
@@ -309,17 +306,14 @@ public class PlaylistManager extends IntentService {
                     // broadcast below carries the id of the expanded one.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (expandedPlaylist != null) {
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
 
-                        final Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.acmeapps.denny_caknan.offline.Audioplayer_1592743124_834dcd325f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        expandedIntent.putExtra("com.acmeapps.denny_caknan.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     if (save) {
                         savePlaylist(expandedPlaylist, fileName);
@@ -416,10 +410,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             fileTask = new Playlist.FileTask(playlist);
-
-            if (fileTask == null) {
-                return;
-            }
 
             try {
                 fileTask.save(this, fileName);
