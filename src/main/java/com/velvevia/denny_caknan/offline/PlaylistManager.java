@@ -262,23 +262,17 @@ public class PlaylistManager extends IntentService {
 
                         expandTask = new Playlist.Expander(playlist.id, playlist.title);
 
-                        if (expandTask != null) {
+                        final String[] fileNames = resources.getStringArray(filesResId),
+                                titles = resources.getStringArray(titlesResId),
+                                descriptions = resources.getStringArray(descriptionsResId),
+                                trackTypes = resources.getStringArray(trackTypesResId);
 
-                            final String[] fileNames = resources.getStringArray(filesResId),
-                                    titles = resources.getStringArray(titlesResId),
-                                    descriptions = resources.getStringArray(descriptionsResId),
-                                    trackTypes = resources.getStringArray(trackTypesResId);
+                        expandTask.author = playlist.author;
+                        expandTask.imageUrl = playlist.imageUrl;
+                        expandTask.category = playlist.category;
+                        expandTask.language = playlist.language;
 
-                            expandTask.author = playlist.author;
-                            expandTask.imageUrl = playlist.imageUrl;
-                            expandTask.category = playlist.category;
-                            expandTask.language = playlist.language;
-
-                            expandedPlaylist = expandTask.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
-
-                        } else {
-                            expandedPlaylist = null;
-                        }
+                        expandedPlaylist = expandTask.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
 
                     } else {
                         expandedPlaylist = null;
@@ -352,42 +346,39 @@ public class PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        if (fileTask != null) {
+        try {
 
-            try {
+            // The time is read before the load, so the age excludes the time spent reading.
+            final long now = System.currentTimeMillis();
 
-                // The time is read before the load, so the age excludes the time spent reading.
-                final long now = System.currentTimeMillis();
+            fileTask.load(this, fileName);
 
-                fileTask.load(this, fileName);
+            if (!fileTask.isCancelled() && fileTask.state != Playlist.FileTask.State.FAILED) {
 
-                if (!fileTask.isCancelled() && fileTask.state != Playlist.FileTask.State.FAILED) {
+                final long ageInMillis = (now - fileTask.timestamp);
 
-                    final long ageInMillis = (now - fileTask.timestamp);
+                // A negative age means the file's timestamp is in the future, and it counts as
+                // stale as well. With a limit of one day, a file written 25 hours ago is
+                // stale.
+                if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 
-                    // A negative age means the file's timestamp is in the future, and it counts as
-                    // stale as well. With a limit of one day, a file written 25 hours ago is
-                    // stale.
-                    if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
+                    setStatus(PlaylistStatus.STALE);
 
-                        setStatus(PlaylistStatus.STALE);
+                } else {
 
-                    } else {
+                    playlist = new Playlist(fileTask, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        playlist = new Playlist(fileTask, this);
-                        setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
