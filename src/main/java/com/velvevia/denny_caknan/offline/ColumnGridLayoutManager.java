@@ -62,7 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // A width of 0 means there has been no layout yet; dividing 0 would give column widths of
         // 0, so the recompute waits for the first layout.
-        if (recyclerView.getWidth() == 0) {
+        if (recyclerViewWidth == 0) {
 
             // The RecyclerView hasn't been laid out yet, so recompute once it is
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
@@ -87,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         int result = spanCount;
 
-        // Try up to 9 larger span counts and keep the one whose column width is closest to the desired one
+        // Try the span count and up to 8 larger ones, and keep the one whose column width is closest to the desired one
         for (int i = 0; i < 9; i++) {
 
             int j = spanCount + i;
@@ -129,8 +129,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-
-            int spanCount = ColumnGridLayoutManager.this.spanCount;
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
