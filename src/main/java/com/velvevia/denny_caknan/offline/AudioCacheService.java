@@ -170,11 +170,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         // Missing extras default to 0. The long values are cast to int for
                         // setProgress, so sizes above Integer.MAX_VALUE bytes wrap.
-                        long pb = intent.getLongExtra ("com.velvevia.denny_caknan.offline.extra.PROGRESS_BYTES", 0);
-                        long tb = intent.getLongExtra ("com.velvevia.denny_caknan.offline.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra ("com.velvevia.denny_caknan.offline.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra ("com.velvevia.denny_caknan.offline.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra ("com.velvevia.denny_caknan.offline.extra.TO_PATH");
                         String filename = toPath != null ? fileNameOf (toPath) : "";
-                        Notification notification = getNotificationBuilder().setContentText (filename).setProgress ((int) tb, (int) pb, false).build ();
+                        Notification notification = getNotificationBuilder().setContentText (filename).setProgress ((int) totalBytes, (int) progressBytes, false).build ();
 
                         // Reuses the foreground notification id, so progress updates replace the
                         // ongoing notification rather than adding new ones.
@@ -646,15 +646,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheApi.CacheStatusListener itemListener = new AudioCacheApi.CacheStatusListener ()
     {
         @Override
-        public final void onStatusChanged (String key, CacheItem.ItemState s)
+        public final void onStatusChanged (String key, CacheItem.ItemState state)
         {
             lastChangeTime = System.currentTimeMillis ();
 
-            broadcastStatusChange (key, s);
+            broadcastStatusChange (key, state);
 
             if (statusListener != null)
             {
-                statusListener.onStatusChanged (key, s);
+                statusListener.onStatusChanged (key, state);
             }
         }
     };
@@ -682,16 +682,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cacheRegistry = new ConcurrentHashMap<> ();
             }
 
-            if (cacheRegistry != null)
+            if (cache != null)
             {
-                if (cache != null)
-                {
-                    cacheRegistry.put (filename, cache);
-                }
-                else
-                {
-                    cacheRegistry.remove (filename);
-                }
+                cacheRegistry.put (filename, cache);
+            }
+            else
+            {
+                cacheRegistry.remove (filename);
             }
         }
     }
@@ -723,14 +720,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Registers the map before starting the saver so the saver can fetch it by filename through
      * getCache. Saving a file already being saved does nothing.
      */
-    private void startSaver (String filename, AudioCacheMap cacheAsMap)
+    private void startSaver (String filename, AudioCacheMap cache)
     {
-        if (filename != null && filename.length () > 0 && cacheAsMap != null)
+        if (filename != null && filename.length () > 0 && cache != null)
         {
             if (! filename.equals (savingFilename))
             {
                 Intent i = new Intent (this, AudioCacheSaver.class);
-                registerCache (filename, cacheAsMap);
+                registerCache (filename, cache);
                 i.putExtra ("com.velvevia.denny_caknan.offline.extra.FILENAME", filename);
                 i.putExtra ("com.velvevia.denny_caknan.offline.extra.TIMESTAMP", System.currentTimeMillis ());
                 savingFilename = filename;
@@ -766,21 +763,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if (mapToMerge != null)
             {
-                if (mapToMerge != null)
+                mapToMerge.deleteListener = deleteListener;
+                mapToMerge.statusListener = itemListener;
+
+                if (mapToMerge != cacheMap && cacheMap != null)
                 {
-                    mapToMerge.deleteListener = deleteListener;
-                    mapToMerge.statusListener = itemListener;
-
-                    if (mapToMerge != cacheMap && cacheMap != null)
-                    {
-                        mapToMerge.mergeFrom (cacheMap);
-                    }
-
-                    cacheMap = mapToMerge;
-                    // The merged map is registered under the current filename, replacing the old
-                    // entry, so the next save writes it to the current file.
-                    registerCache (currentFilename, cacheMap);
+                    mapToMerge.mergeFrom (cacheMap);
                 }
+
+                cacheMap = mapToMerge;
+                // The merged map is registered under the current filename, replacing the old
+                // entry, so the next save writes it to the current file.
+                registerCache (currentFilename, cacheMap);
 
                 File cacheFile = getFileStreamPath (fileName);
                 final String cacheName = cacheFile.getAbsolutePath ();
@@ -823,7 +817,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave ())
         {
-            long now = System.currentTimeMillis ();
             startSaver (currentFilename, cacheMap);
         }
     }
@@ -1258,24 +1251,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     final void selectCache (String filename, boolean merge)
     {
-        AudioCacheMap result = getCache (filename);
-        if (result == null)
+        AudioCacheMap cache = getCache (filename);
+        if (cache == null)
         {
-            result = cacheMap = new AudioCacheMap (DEFAULT_CACHE_SIZE, deleteListener);
-            result.statusListener = itemListener;
-            registerCache (filename, result);
+            cache = cacheMap = new AudioCacheMap (DEFAULT_CACHE_SIZE, deleteListener);
+            cache.statusListener = itemListener;
+            registerCache (filename, cache);
             startLoading (filename);
         }
         else
         {
-            result.deleteListener = deleteListener;
-            result.statusListener = itemListener;
+            cache.deleteListener = deleteListener;
+            cache.statusListener = itemListener;
 
-            if (merge && cacheMap != null && result != cacheMap)
+            if (merge && cacheMap != null && cache != cacheMap)
             {
-                result.mergeFrom (cacheMap);
+                cache.mergeFrom (cacheMap);
             }
-            cacheMap = result;
+            cacheMap = cache;
         }
 
         currentFilename = filename;
@@ -1348,8 +1341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public IBinder onBind (Intent intent)
     {
-        ServiceBinder<AudioCacheApi> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheApi>(this);
     }
 
     @Override
@@ -1389,10 +1381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloaderFilter.addCategory (android.content.Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver (downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver (downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null)
@@ -1403,12 +1392,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             saverFilter.addCategory (android.content.Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver ();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver (saverReceiver, saverFilter);
-                // Starts empty so the first startSaver call does not match a stale name.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver (saverReceiver, saverFilter);
+            // Starts empty so the first startSaver call does not match a stale name.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -1420,11 +1406,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loaderFilter.addCategory (android.content.Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver ();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver (loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver (loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -1435,10 +1418,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             updaterFilter.addCategory (android.content.Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver (updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver (updaterReceiver, updaterFilter);
         }
     }
 
